@@ -1,0 +1,106 @@
+package org.rallaro;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.List;
+
+import org.dhaverdLogs.DhaverdLogs;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
+
+public class loadConfig {
+
+
+    /**
+     * The file is reread on every call, so each getter sees the current file contents.
+     */
+    public static JSONObject getJsonObjConfig() throws IOException, ParseException{
+
+        File config = getConfigFile();
+
+        FileReader reader = new FileReader(config);
+
+        Object obj = new JSONParser().parse(reader);
+
+        JSONObject jo = (JSONObject)obj;
+
+        reader.close();
+
+        return jo;
+
+    }
+
+    public static File getConfigFile() throws IOException {
+
+        File config = new File("config/config.json");
+
+        // An existing file is used as is and never merged with the defaults.
+        if(config.exists()) return config;
+
+        createConfig(config);
+
+        config = new File("config/config.json");
+
+        return config;
+
+
+    }
+
+    // Записывает конфиг по умолчанию, в нём только порт
+    public static void createConfig(File config) throws IOException {
+
+        // The default holds only the port. Other keys have to be added by hand.
+        String [] props = {"{","\t\"port\" : \"7458\"", "}"};
+
+        // Append mode only matters if the file appeared in the meantime. Normally the file is new.
+        FileWriter writer = new FileWriter(config,true);
+
+        for(int i = 0; i < props.length; i++)
+            writer.write( props[i] + "\n");
+
+        writer.close();
+    }
+
+    public static int getSocketPort() throws IOException, ParseException {
+
+        JSONObject jo = getJsonObjConfig();
+        // String.valueOf accepts both "7458" and 7458. A missing key becomes "null" and parseInt
+        // throws NumberFormatException.
+        String result = String.valueOf(jo.get("port"));
+
+        DhaverdLogs.setLog("Config Loading", "Port loaded: " + result, true, false);
+
+        return Integer.parseInt(result);
+
+    }
+
+    public static List<String> getProxyList() throws IOException, ParseException {
+
+        JSONObject jo = getJsonObjConfig();
+        // The JSON array is cast unchecked. Its elements are assumed to be strings.
+        List<String> result = (List<String>)jo.get("proxyList");
+
+        DhaverdLogs.setLog("Config Loading", "Proxy list loaded. Items count: " + result.size(), true, false);
+
+        for(String line : result) {
+            DhaverdLogs.setLog("Config Loading", "Proxy list item: " + line, false, true);
+        }
+
+        return result;
+
+    }
+
+    public static int getRepeatTime() throws IOException, ParseException {
+        JSONObject jo = getJsonObjConfig();
+        // Same parsing rule as the port: a quoted or plain number works, and a missing key throws.
+        String result = String.valueOf(jo.get("setRepeatTimeMs"));
+        DhaverdLogs.setLog("Config Loading", "Repeat time loaded: " + result, true, false);
+
+        return Integer.parseInt(result);
+
+
+    }
+}
