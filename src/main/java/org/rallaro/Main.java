@@ -26,10 +26,15 @@ import org.json.simple.parser.ParseException;
 
 public class Main {
     // Проверка на ОС)
+    /**
+     * Decides the tray font, the icon sizing and the image path branch; any OS name containing
+     * "linux" in any case counts.
+     */
     public static boolean isLinux = System.getProperty("os.name").toLowerCase(Locale.ROOT).contains("linux");
 
     /**
-     * Created unbound here. Binding it to a fixed local port in bindSocket makes it a lock, so
+     * Created unbound at class load, so main can bind it later and the exit item can close it from
+     * any thread. Binding it to a fixed local port in bindSocket makes it a lock, so
      * only one copy of the program runs at a time.
      */
     public static ServerSocket serverSocket;
@@ -37,6 +42,8 @@ public class Main {
         try {
             serverSocket = new ServerSocket();
         } catch (IOException e) {
+            // An unchecked exception here fails class initialization, so no static member of Main
+            // is usable afterwards.
             throw new RuntimeException(e);
         }
     }
@@ -46,14 +53,18 @@ public class Main {
 
     public static Thread currentThread = null;
 
+    public Main() throws IOException {}
+
     /**
      * The socket is bound before anything else, so a second copy exits before it reads the rest of
      * the config or builds a tray icon.
      */
     public static void main(String[] args) throws IOException, ParseException {
-
+        // LOGS
         DhaverdLogs.setLogDir("logs");
+        // Set before binding so the duplicate-instance message and the bind logs go to this log.
         DhaverdLogs.setLogName("startup");
+        // END LOGS
 
         // При запуске программы сначала связываем сокет ServerSocket с портом из настроек.
         bindSocket();
@@ -62,6 +73,7 @@ public class Main {
         // in the config needs a restart.
         repeatTime = (loadConfig.getRepeatTime());
 
+        // Runs only when the bind succeeded, since a failed bind exits the process first.
         systemTray();
 
         }
@@ -71,12 +83,17 @@ public class Main {
      * out of main.
      */
     public static void bindSocket() throws IOException, ParseException {
-
+        // LOGS
         String context = "BindSocket";
+        // END LOGS
 
+        // SOCKET
         // Bound to the loopback address only, so the port works purely as a per-machine lock and
         // is not reachable from other hosts.
         InetAddress inetAddress = InetAddress.getByName("localhost");
+
+        // Reading the port may create config/config.json with the default port 7458 when it does
+        // not exist.
         int port = loadConfig.getSocketPort();
         SocketAddress endPoint = new InetSocketAddress(inetAddress, port);
 
@@ -84,7 +101,10 @@ public class Main {
         // когда порт в настройках уже занят
         // когда приложение уже запущено
         // BindException -> просто закрываем прилу.
+        // A port already in use means another instance is running
         try {
+            // The socket is never accepted on; holding the port is what marks this instance as
+            // running.
             serverSocket.bind(endPoint);
         } catch (BindException e) {
             JOptionPane.showMessageDialog(null, "Приложение уже запущено");
@@ -97,16 +117,20 @@ public class Main {
 
         DhaverdLogs.setLog(context, "Socket binded", true, false);
         DhaverdLogs.setLog(context, "Local Socket Address: " + serverSocket.getLocalSocketAddress(), true, false);
-
+        // END SOCKET
         }
 
         public static void systemTray() throws IOException, ParseException {
-
+            //LOGS
             String context = "SystemTray";
+            //END LOGS
 
+            //TRAY
             // Without tray support no menu is created, so no proxy can be chosen.
             if (!SystemTray.isSupported()) {
                 DhaverdLogs.setLog(context, "System tray is unsupported!", true, false);
+                // Without a tray there is no menu and no Exit item; main returns, and whether the
+                // process stays alive depends on the logger and AWT threads.
                 return;
             }
 
@@ -117,6 +141,7 @@ public class Main {
             } else {
                 trayFont = new Font("Arial", Font.PLAIN, 12);
             }
+            // Reads the "proxyList" key, which the generated default config does not contain.
             List<String> proxyList = loadConfig.getProxyList();
             int i = 1;
 
@@ -126,6 +151,8 @@ public class Main {
             PopupMenu trayMenu = new PopupMenu();
 
             // Накидываем на меню все действия - смену прокси, стоп, и завершение работы.
+            // One menu item per config entry, in list order; each item's label is also the value
+            // written to the registry.
             for(String prox : proxyList) {
                 MenuItem proxy = new MenuItem(prox);
                 i++;
@@ -142,6 +169,7 @@ public class Main {
             stopbutton.addActionListener(stopListener());
             trayMenu.add(stopbutton);
 
+            // Added after the proxy items so Exit is always the last menu entry.
             MenuItem trayExit = new MenuItem("Exit");
             trayExit.setFont(trayFont);
             trayExit.addActionListener(trayExitListener());
@@ -158,6 +186,7 @@ public class Main {
             // The same text is restored by stopListener.
             trayIcon = new TrayIcon(icon, "Current proxy: proxy is off", trayMenu);
             if (isLinux) {
+                // Auto-size is off on Linux, so the image is shown at its own size there.
                 trayIcon.setImageAutoSize(false);
             } else {
                 trayIcon.setImageAutoSize(true);
@@ -173,6 +202,7 @@ public class Main {
             }
 
             DhaverdLogs.setLog(context, "System tray launched", true, false);
+            //END TRAY
 
 
 
@@ -188,6 +218,7 @@ public class Main {
                         DhaverdLogs.setLog("Program", "Closing server socket...", true, false);
                         DhaverdLogs.setLog("Program", "Exiting program", true, false);
                         // Closing the socket frees the lock port before the process ends.
+                        // A new instance can start while this one is exiting.
                         serverSocket.close();
                     } catch (IOException ex) {
                         DhaverdLogs.exeptionActions("TrayExitListener", ex);
@@ -195,6 +226,7 @@ public class Main {
                     // The worker is stopped before exit so no registry write is left half-done by
                     // a still-running loop.
                     closeThread();
+                    // Runs even when closing failed, so Exit always ends the process.
                     System.exit(0);
                 }
             };
@@ -230,6 +262,24 @@ public class Main {
 
         }
 
+        public static ActionListener proxyOnListener() {
+            ActionListener listener = new ActionListener() {
+                @Override
+                public void actionPerformed(ActionEvent e) {
+                    try {
+                        setProxyOn();
+                    } catch (IOException | InterruptedException ex) {
+                        DhaverdLogs.exeptionActions("ProxyOn", ex);
+                    }
+                }
+            };
+
+            return listener;
+        }
+
+        /**
+         * The string is captured per listener, so each menu item applies its own entry.
+         */
         public static ActionListener proxyListener(String proxyStr) {
 
 
@@ -273,11 +323,31 @@ public class Main {
         return listener;
         }
 
+        public static ActionListener proxyOffListener() {
+            ActionListener listener = new ActionListener() {
+                @Override
+                public void actionPerformed(ActionEvent e) {
+                    try {
+                        setProxyOff();
+                    } catch (IOException | InterruptedException ex) {
+                        DhaverdLogs.exeptionActions("ProxyOff", ex);
+                    }
+                }
+            };
+
+            return listener;
+        }
+
+        // Replaces the user's proxy auto-config URL in the registry
         public static void setProxy(String proxyStr) throws IOException, InterruptedException {
 
         // The old value is deleted before the new one is added. Exit codes are not checked, so a
         // delete of a missing value does not stop the add.
+        // The delete comes first so the add never meets an existing value; /f suppresses the
+        // confirmation prompt.
         execute("reg delete \"HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Internet Settings\" /v AutoConfigURL /f");
+        // The entry is placed inside quotes in a single command line and must not contain a quote
+        // of its own.
         execute("reg add \"HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Internet Settings\" /v AutoConfigURL /t REG_SZ /d \"" + proxyStr + "\"");
 
         DhaverdLogs.setLog("setProxy", "Proxy is set on: " + proxyStr, true, false);
@@ -287,8 +357,19 @@ public class Main {
 
         }
 
+        public static void setProxyOn() throws IOException, InterruptedException {
+            execute("reg delete \"HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Internet Settings\" /v AutoConfigURL /f");
+            execute("reg add \"HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Internet Settings\" /v AutoConfigURL /t REG_SZ /d \"http://proxy.corp.example:8080/array.dll?Get.Routing.Script\"");
+        }
+
+        public static void setProxyOff() throws IOException, InterruptedException {
+            execute("reg delete \"HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Internet Settings\" /v AutoConfigURL /f");
+            execute("reg add \"HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Internet Settings\" /v AutoConfigURL /t REG_SZ /d \"http://gateway.corp.example/wpad.dat\"");
+        }
+
         public static void execute(String command) throws IOException, InterruptedException {
 
+            // Runs the command directly without a shell and splits it on whitespace.
             final Process proc;
             proc = Runtime.getRuntime().exec(command);
             // Waiting makes each reg command finish before the next starts, which keeps the
