@@ -81,9 +81,12 @@ class MainTest {
         Robot robot = new Robot();
         robot.mouseMove(Toolkit.getDefaultToolkit().getScreenSize().width / 2,
                 Toolkit.getDefaultToolkit().getScreenSize().height / 2);
-        robot.keyPress(KeyEvent.VK_ENTER);
-        robot.keyRelease(KeyEvent.VK_ENTER);
-        assertTrue(second.waitFor(10, SECONDS));
+        for (int i = 0; i < 10 && second.isAlive(); i++) {
+            robot.keyPress(KeyEvent.VK_ENTER);
+            robot.keyRelease(KeyEvent.VK_ENTER);
+            second.waitFor(1, SECONDS);
+        }
+        assertFalse(second.isAlive());
         assertEquals(0, second.exitValue());
         assertTrue(log().contains("[BindSocket] java.net.BindException"));
         assertEquals(1, count("System tray launched"));
