@@ -297,15 +297,19 @@ public class Main {
                         @Override
                         public void run() {
                             // The loop never ends by itself. Exceptions, including interrupts, are
-                            // logged and the next round runs, so only Thread.stop ends it. The
-                            // setting is rewritten every repeatTime ms, for example 5000 gives one
-                            // rewrite every 5 seconds.
+                            // logged and the next round runs after the pause, so only Thread.stop
+                            // ends it. The setting is rewritten every repeatTime ms, for example
+                            // 5000 gives one rewrite every 5 seconds.
                             while(true) {
 
                                 try {
                                     setProxy(proxyStr);
-                                    Thread.sleep(repeatTime);
                                 } catch (InterruptedException | IOException ex) {
+                                    DhaverdLogs.exeptionActions(proxyStr, ex);
+                                }
+                                try {
+                                    Thread.sleep(repeatTime);
+                                } catch (InterruptedException ex) {
                                     DhaverdLogs.exeptionActions(proxyStr, ex);
                                 }
 

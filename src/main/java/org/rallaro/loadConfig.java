@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.util.List;
 
 import org.dhaverdLogs.DhaverdLogs;
+import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 import org.json.simple.parser.ParseException;
@@ -25,14 +26,16 @@ public class loadConfig {
         // to open.
         FileReader reader = new FileReader(config);
 
-        Object obj = new JSONParser().parse(reader);
+        try {
+            Object obj = new JSONParser().parse(reader);
 
-        // The cast fails if the top-level JSON value is not an object.
-        JSONObject jo = (JSONObject)obj;
+            // The cast fails if the top-level JSON value is not an object.
+            JSONObject jo = (JSONObject)obj;
 
-        reader.close();
-
-        return jo;
+            return jo;
+        } finally {
+            reader.close();
+        }
 
     }   //End getJsonObjConfig
 
@@ -97,7 +100,8 @@ public class loadConfig {
         JSONObject jo = getJsonObjConfig();
         // The JSON array is cast unchecked. Its elements are assumed to be strings.
         // JSON arrays parse as JSONArray, a List, so an array of strings fits this cast.
-        List<String> result = (List<String>)jo.get("proxyList");
+        // A missing key, as in the default config, gives an empty list.
+        List<String> result = (List<String>)jo.getOrDefault("proxyList", new JSONArray());
 
         DhaverdLogs.setLog("Config Loading", "Proxy list loaded. Items count: " + result.size(), true, false);
 

@@ -186,6 +186,29 @@ class MainTest {
         assertTrue(Files.readString(dir.resolve("logs/startup.log")).contains("[SystemTray] System tray is unsupported!"));
     }
 
+    @Test
+    void aRegThatCannotStartIsTriedOncePerPeriod(@TempDir Path dir) throws Exception {
+        Files.createDirectories(dir.resolve("config"));
+        Files.writeString(dir.resolve("config/config.json"),
+                "{\"port\": " + freePort() + ", \"setRepeatTimeMs\": 300, \"proxyList\": []}");
+        ProcessBuilder builder = new ProcessBuilder(JAVA, "-Djava.awt.headless=true", "-cp",
+                System.getProperty("java.class.path"), MainTest.class.getName(), A).directory(dir.toFile()).inheritIO();
+        // No reg on this PATH.
+        builder.environment().put("PATH", "/usr/bin:/bin");
+        assertTrue(builder.start().waitFor(20, SECONDS));
+        long tries = Files.readString(dir.resolve("logs/startup.log")).lines()
+                .filter(line -> line.contains("[" + A + "] java.io.IOException")).count();
+        assertTrue(tries >= 2 && tries <= 10, tries + " tries in 1.5 s");
+    }
+
+    /** For the test above: starts the program, chooses args[0] and exits after 1.5 s. */
+    public static void main(String[] args) throws Exception {
+        Main.main(args);
+        Main.proxyListener(args[0]).actionPerformed(null);
+        Thread.sleep(1500);
+        System.exit(0);
+    }
+
     static int freePort() throws IOException {
         try (ServerSocket free = new ServerSocket(0)) {
             return free.getLocalPort();

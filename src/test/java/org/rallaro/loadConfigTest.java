@@ -20,9 +20,9 @@ class loadConfigTest {
         Files.deleteIfExists(CONFIG.getParent());
         assertEquals(7458, loadConfig.getSocketPort());
         assertEquals(Set.of("port"), loadConfig.getJsonObjConfig().keySet());
-        // A missing key stops the start with an error.
+        // A missing repeat time stops the start with an error; a missing list is empty.
         assertThrows(NumberFormatException.class, loadConfig::getRepeatTime);
-        assertThrows(NullPointerException.class, loadConfig::getProxyList);
+        assertEquals(List.of(), loadConfig.getProxyList());
     }
 
     @Test
