@@ -176,11 +176,7 @@ class MainTest {
 
     @Test
     void withoutATrayItLogsAndReturns(@TempDir Path dir) throws Exception {
-        Files.createDirectories(dir.resolve("config"));
-        Files.writeString(dir.resolve("config/config.json"),
-                "{\"port\": " + freePort() + ", \"setRepeatTimeMs\": 300, \"proxyList\": []}");
-        Process run = new ProcessBuilder(JAVA, "-Djava.awt.headless=true", "-cp",
-                System.getProperty("java.class.path"), "org.rallaro.Main").directory(dir.toFile()).inheritIO().start();
+        Process run = headless(dir, "org.rallaro.Main").start();
         assertTrue(run.waitFor(20, SECONDS));
         assertEquals(0, run.exitValue());
         assertTrue(Files.readString(dir.resolve("logs/startup.log")).contains("[SystemTray] System tray is unsupported!"));
@@ -188,11 +184,7 @@ class MainTest {
 
     @Test
     void aRegThatCannotStartIsTriedOncePerPeriod(@TempDir Path dir) throws Exception {
-        Files.createDirectories(dir.resolve("config"));
-        Files.writeString(dir.resolve("config/config.json"),
-                "{\"port\": " + freePort() + ", \"setRepeatTimeMs\": 300, \"proxyList\": []}");
-        ProcessBuilder builder = new ProcessBuilder(JAVA, "-Djava.awt.headless=true", "-cp",
-                System.getProperty("java.class.path"), MainTest.class.getName(), A).directory(dir.toFile()).inheritIO();
+        ProcessBuilder builder = headless(dir, MainTest.class.getName(), A);
         // No reg on this PATH.
         builder.environment().put("PATH", "/usr/bin:/bin");
         assertTrue(builder.start().waitFor(20, SECONDS));
@@ -207,6 +199,17 @@ class MainTest {
         Main.proxyListener(args[0]).actionPerformed(null);
         Thread.sleep(1500);
         System.exit(0);
+    }
+
+    /** A headless java running mainAndArgs in dir, which gets a config with an empty list. */
+    static ProcessBuilder headless(Path dir, String... mainAndArgs) throws IOException {
+        Files.createDirectories(dir.resolve("config"));
+        Files.writeString(dir.resolve("config/config.json"),
+                "{\"port\": " + freePort() + ", \"setRepeatTimeMs\": 300, \"proxyList\": []}");
+        List<String> command = new ArrayList<>(List.of(JAVA, "-Djava.awt.headless=true", "-cp",
+                System.getProperty("java.class.path")));
+        command.addAll(List.of(mainAndArgs));
+        return new ProcessBuilder(command).directory(dir.toFile()).inheritIO();
     }
 
     static int freePort() throws IOException {
