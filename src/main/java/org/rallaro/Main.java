@@ -71,7 +71,7 @@ public class Main {
 
         // Repeat period in milliseconds between registry rewrites. It is read once, so changing it
         // in the config needs a restart.
-        repeatTime = (loadConfig.getRepeatTime());
+        repeatTime = loadConfig.getRepeatTime();
 
         // Runs only when the bind succeeded, since a failed bind exits the process first.
         systemTray();
@@ -374,8 +374,7 @@ public class Main {
         public static void execute(String command) throws IOException, InterruptedException {
 
             // Runs the command directly without a shell and splits it on whitespace.
-            final Process proc;
-            proc = Runtime.getRuntime().exec(command);
+            Process proc = Runtime.getRuntime().exec(command);
             // Waiting makes each reg command finish before the next starts, which keeps the
             // delete-then-add order.
             proc.waitFor();

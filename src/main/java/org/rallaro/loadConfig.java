@@ -27,12 +27,8 @@ public class loadConfig {
         FileReader reader = new FileReader(config);
 
         try {
-            Object obj = new JSONParser().parse(reader);
-
             // The cast fails if the top-level JSON value is not an object.
-            JSONObject jo = (JSONObject)obj;
-
-            return jo;
+            return (JSONObject) new JSONParser().parse(reader);
         } finally {
             reader.close();
         }
@@ -47,9 +43,6 @@ public class loadConfig {
         if(config.exists()) return config;
 
         createConfig(config);
-
-        // Points to the same path after creation.
-        config = new File("config/config.json");
 
         return config;
 
