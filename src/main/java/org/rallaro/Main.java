@@ -143,7 +143,6 @@ public class Main {
             }
             // Reads the "proxyList" key, which the generated default config does not contain.
             List<String> proxyList = loadConfig.getProxyList();
-            int i = 1;
 
 
 
@@ -155,7 +154,6 @@ public class Main {
             // written to the registry.
             for(String prox : proxyList) {
                 MenuItem proxy = new MenuItem(prox);
-                i++;
                 proxy.setFont(trayFont);
                 proxy.addActionListener(proxyListener(prox));
                 trayMenu.add(proxy);
